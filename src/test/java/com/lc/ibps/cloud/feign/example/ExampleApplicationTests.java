@@ -125,6 +125,7 @@ class ExampleApplicationTests {
 		String inner = new WrappedCallable<>(() -> MDC.get("traceid"), attributes, Collections.singletonMap("traceid", "trace-2")).call();
 		assertThat(inner).isEqualTo("trace-2");
 		assertThat(RequestContextHolder.getRequestAttributes()).isNull();
+		assertThat(MDC.get("traceid")).isNull();
 	}
 
 }

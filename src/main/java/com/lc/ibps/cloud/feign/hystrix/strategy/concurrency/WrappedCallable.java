@@ -31,8 +31,9 @@ public class WrappedCallable<T> implements Callable<T> {
 			RequestContextHolder.setRequestAttributes(requestAttributes);
 			return target.call();
 		} finally {
-			// Cleared so a reused pool thread does not keep this request's attributes.
+			// Cleared so a reused pool thread does not keep this request's attributes and MDC.
 			RequestContextHolder.resetRequestAttributes();
+			LogUtil.setMDC(null);
 		}
 	}
 
