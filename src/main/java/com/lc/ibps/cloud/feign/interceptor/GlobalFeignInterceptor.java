@@ -35,7 +35,7 @@ public class GlobalFeignInterceptor implements RequestInterceptor {
 
         // Request attributes are bound to the current thread; they are null when no request is
         // bound, e.g. on a pool thread not run through WrappedCallable.
-        ServletRequestAttributes attributes = ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes());
+        ServletRequestAttributes attributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
         if (null != attributes) {
             HttpServletRequest request = attributes.getRequest();
             Enumeration<String> enmNames = request.getHeaderNames();
