@@ -92,8 +92,8 @@ public class HystrixCodingPropertySource extends MapPropertySource implements En
      * 示例：hystrix.command.IUcAppRemote#reindexApp(String).execution.timeout.enabled =
      * true.
      *
-     * @param targetType   声明了注解fegin类
-     * @param method       fegin类中的注解方法
+     * @param targetType   声明了注解feign类
+     * @param method       feign类中的注解方法
      * @param propertyKey  属性的key，自动拼接"hystrix.command."前缀
      * @return
      */
